@@ -809,6 +809,10 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.cynelor.lagugeishaoffline.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound)
+        {
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only once. onStop unregisters it and sets it back to null,
         // so the next onStart registers it again.
         if (this.audioReceiver == null)
@@ -891,6 +895,11 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheServiceBound)
+        {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioReceiver != null)
         {
@@ -1340,7 +1349,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean isStream = item2.type.isLiveStream();
                         this.pendingItem = item2;
-                        showDialog(DLG_TRACK_INFO);
+                        showDialog(DLG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
@@ -1438,9 +1447,9 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Intent intent = new Intent("com.cynelor.lagugeishaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cynelor.lagugeishaoffline.extra.FROM_URI", item2.uri);
-                            intent.putExtra("com.cynelor.lagugeishaoffline.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.example.lagugeishaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.example.lagugeishaoffline.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.example.lagugeishaoffline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         return true;
@@ -1487,10 +1496,10 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Intent intent = new Intent("com.cynelor.lagugeishaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cynelor.lagugeishaoffline.extra.FROM_URI", item2.uri);
-                                intent.putExtra("com.cynelor.lagugeishaoffline.extra.AUTOPLAY", true);
-                                intent.putExtra("com.cynelor.lagugeishaoffline.extra.AUTOPLAY_INTENT", autoplayPending);
+                                Intent intent = new Intent("com.example.lagugeishaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.lagugeishaoffline.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.example.lagugeishaoffline.extra.AUTOPLAY", true);
+                                intent.putExtra("com.example.lagugeishaoffline.extra.AUTOPLAY_INTENT", autoplayPending);
                                 startService(intent);
                             }
                             getEventName();
@@ -1523,10 +1532,10 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                             // Only queued or running downloads can be cancelled
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
                             {
-                                Intent cancelIntent = new Intent("com.cynelor.lagugeishaoffline.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.cynelor.lagugeishaoffline.extra.FROM_URI", uri);
-                                cancelIntent.putExtra("com.cynelor.lagugeishaoffline.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.cynelor.lagugeishaoffline.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName);
+                                Intent cancelIntent = new Intent("com.example.lagugeishaoffline.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                cancelIntent.putExtra("com.example.lagugeishaoffline.extra.FROM_URI", uri);
+                                cancelIntent.putExtra("com.example.lagugeishaoffline.extra.TIMESTAMP", System.currentTimeMillis());
+                                cancelIntent.putExtra("com.example.lagugeishaoffline.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                                 return true;
                             }
@@ -1548,8 +1557,8 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Intent intent = new Intent("com.cynelor.lagugeishaoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cynelor.lagugeishaoffline.extra.FROM_URI", item2.uri);
+                            Intent intent = new Intent("com.example.lagugeishaoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.example.lagugeishaoffline.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                         return true;
@@ -1597,6 +1606,17 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
             if (this.showShareOption)
             {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(18, position, 0, R.string.audio_context_menu_play_from_beginning);
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -3573,37 +3593,40 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                 {
                     // Only one cache map is loaded at a time. A different map already loaded is
                     // saved and unloaded before the shared one is loaded.
-                    if (!cacheMapFile.equals(cacheService.cacheFileName))
+                    if (!cacheMapFile.equals(cacheService.currentFile))
                     {
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0)
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
                         {
-                            cacheService.loadCacheMap(cacheMapFile, true);
+                            cacheService.setCurrentFile(cacheMapFile, true);
                         }
                         else
                         {
                             // Save and release the map that is currently loaded before switching
-                            AudioCacheService.saveCacheMap(cacheService.cacheFileName, cacheService.cacheMap);
-                            cacheService.unloadCacheMap(cacheService.cacheFileName);
-                            cacheService.loadCacheMap(cacheMapFile, false);
+                            cacheService.saveFile(cacheService.currentFile);
+                            AudioCacheService.registerMap(cacheService.currentFile, null);
+                            cacheService.setCurrentFile(cacheMapFile, false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.loadCacheMap(cacheMapFile, false);
+                    cacheService.setCurrentFile(cacheMapFile, false);
                 }
             }
             String textCacheMapFile = "Audio554540_cache.dat";
-            // The per-activity cache map is merged once; isMerged stops it being merged again.
-            if (textCacheMapFile.length() > 0 && !AudioCacheService.isMerged(cacheService, textCacheMapFile)
-                && !textCacheMapFile.equals(cacheService.cacheFileName))
+            // The per-activity cache map is merged once; isNotFound stops it being merged again.
+            if (textCacheMapFile.length() > 0 && !AudioCacheService.isNotFound(cacheService, textCacheMapFile)
+                && !textCacheMapFile.equals(cacheService.currentFile))
             {
                 // Merge this activity's own cache map into the shared one and delete it
                 Intent mergeIntent = new Intent(cacheService, AudioCacheLoader.class);
-                mergeIntent.putExtra("com.cynelor.lagugeishaoffline.extra.FILENAME", textCacheMapFile);
-                mergeIntent.putExtra("com.cynelor.lagugeishaoffline.extra.MERGE_AND_DELETE", true);
+                mergeIntent.putExtra("com.example.lagugeishaoffline.extra.FILENAME", textCacheMapFile);
+                mergeIntent.putExtra("com.example.lagugeishaoffline.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(mergeIntent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio554540.this;
+            cacheSyncTask.execute();
         }
 
         @Override

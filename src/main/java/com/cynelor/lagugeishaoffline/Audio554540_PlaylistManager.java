@@ -471,7 +471,7 @@ public class Audio554540_PlaylistManager extends IntentService {
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     sendPlaylistExpandedBroadcast(expandedPlaylist);
 

@@ -463,11 +463,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         // download or raising activeDownloads.
         if (isDownloading(fromUri)) { return true; }
         Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter is raised and the service goes foreground before any check below. The early
-        // return for an item already in cache, and the final false return, leave it raised with no
-        // matching decrement.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         // A null or empty URI, a missing map, or unavailable storage all return false.
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // With overwrite off, an item is marked READY and ALREADY_IN_CACHE is broadcast only
@@ -512,6 +507,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 mimeTypeList.add("text/html");
                 intent.putStringArrayListExtra("com.example.lagugeishaoffline.extra.UNACCEPTABLE_MIME_TYPES", mimeTypeList);
 
+                // Only a download that really starts raises the counter and goes foreground; the
+                // receivers lower it and leave the foreground when it ends.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The URL is added after startService, so a second call for the same URL returns
                 // early at isDownloading.

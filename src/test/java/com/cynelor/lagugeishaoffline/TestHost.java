@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -17,9 +18,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -31,25 +35,40 @@ public final class TestHost
 {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private static final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     private static int startId;
 
     public static void setUp()
     {
         services.clear();
         lastStartIds.clear();
+        bindOnly.clear();
+        try
+        {
+            // LocalBroadcastManager keeps one instance per process: drop the last test's receivers.
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException ex)
+        {
+            throw new IllegalStateException(ex);
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         Application app = RuntimeEnvironment.getApplication();
         AudioService audioService = service(AudioService.class);
-        connect(new Intent("com.cynelor.lagugeishaoffline.audio.action.START", null, app, AudioService.class), audioService);
         connect(new Intent(audioService.getPlayAction(), null, app, AudioService.class), audioService);
-        connect(new Intent(app, AudioCacheService.class), service(AudioCacheService.class));
+        // Robolectric also lists a bind among the started services: these two intents are only bound.
+        bindOnly.add(connect(new Intent("com.cynelor.lagugeishaoffline.audio.action.START", null, app, AudioService.class), audioService));
+        bindOnly.add(connect(new Intent(app, AudioCacheService.class), service(AudioCacheService.class)));
     }
 
-    private static void connect(Intent intent, Service service)
+    private static Intent.FilterComparison connect(Intent intent, Service service)
     {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), service.onBind(intent));
+        return new Intent.FilterComparison(intent);
     }
 
     @SuppressWarnings("unchecked")
@@ -74,7 +93,7 @@ public final class TestHost
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             again = intent != null;
-            if (intent != null && intent.getComponent() != null)
+            if (intent != null && intent.getComponent() != null && !bindOnly.contains(new Intent.FilterComparison(intent)))
             {
                 try
                 {
