@@ -2075,7 +2075,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public final void gotTrackInfo(AudioItem item, StreamInfo info)
+                        public final void gotTrackInfo(AudioItem audioItem, StreamInfo info)
                         {
                             Audio554540.this.pendingTask = null;
                             Audio554540.this.pendingItem = null;

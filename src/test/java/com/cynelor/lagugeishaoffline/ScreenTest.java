@@ -184,7 +184,7 @@ public class ScreenTest
         assertEquals(barTitle.toString(), ((TextView)activity.findViewById(R.id.track_title)).getText().toString());
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Silence", ((TextView)info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Track 1", ((TextView)info.findViewById(R.id.title_text)).getText().toString());
     }
 
     private void showsList()

@@ -136,23 +136,25 @@ public class TrackInfoTest
     }
 
     @Test
-    public void bundledTrackShowsItsMetadataTitle()
+    public void bundledTrackShowsItsTitleAndDescription()
     {
         // The screen opens a new descriptor of the asset; every descriptor is the same source.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Silence");
         Dialog dialog = infoDialog(askTrackInfo(0));
-        assertEquals("Silence", field(dialog, R.id.title_text));
+        assertEquals("Track 1", field(dialog, R.id.title_text));
+        assertEquals("First bundled track", field(dialog, R.id.description_text));
     }
 
     @Test
-    public void remoteTrackShowsItsMetadataTitle() throws IOException
+    public void remoteTrackShowsItsTitleAndDescription() throws IOException
     {
         String uri = server(null, false) + "/song.ogg";
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Remote song");
         useTrack(uri, "file");
         Dialog dialog = infoDialog(askTrackInfo(0));
-        assertEquals("Remote song", field(dialog, R.id.title_text));
+        assertEquals("My track", field(dialog, R.id.title_text));
+        assertEquals("About it", field(dialog, R.id.description_text));
     }
 
     @Test
