@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -176,6 +177,13 @@ public class PlaylistManagerTest
         app.startService(new Intent(Audio554540_PlaylistManager.ACTION_CANCEL, null, app, Audio554540_PlaylistManager.class));
         TestHost.pump();
 
+        // Should the worker never open the pipe, this opens it after a while, so the test fails
+        // instead of hanging.
+        Thread watchdog = new Thread(() -> {
+            try { Thread.sleep(20000); new FileInputStream(pipe).close(); } catch (Exception e) { }
+        });
+        watchdog.setDaemon(true);
+        watchdog.start();
         new FileOutputStream(pipe).close();
 
         await("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
