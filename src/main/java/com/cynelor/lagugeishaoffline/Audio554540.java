@@ -1018,7 +1018,14 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && !this.audioService.isStopped())
+                {
+                    this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null)
@@ -1142,6 +1149,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                 // whatever it held.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
+                this.audioService.setResumePlayback(true);
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // The current index of this playlist is used, or 0 when there is no playlist.
                 playIntent.putExtra("com.cynelor.lagugeishaoffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);

@@ -116,6 +116,27 @@ public class AudioServiceTest
     }
 
     @Test
+    public void playAfterPauseAndLeavingTheScreenGoesOnFromThere()
+    {
+        ActivityController<Audio554540> screen = Robolectric.buildActivity(Audio554540.class).setup();
+        activity = screen.get();
+        TestHost.pumpUntil(() -> service.getPlaylist() != null && service.getPlaylist().size() > 0, 10000);
+        activity.onTrackClick(1);
+        TestHost.pump();
+        MediaPlayer playing = player;
+        service.seekTo(4000);
+        click(R.id.pause);
+        int paused = service.getCurrentPosition();
+        screen.pause().stop();
+        screen.restart().resume();
+        TestHost.pump();
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertSame(playing, player);
+        assertTrue(service.getCurrentPosition() >= paused);
+    }
+
+    @Test
     public void nextAndPreviousChangeTrack()
     {
         activity = TestHost.startScreen();

@@ -164,6 +164,26 @@ public class ScreenTest
     }
 
     @Test
+    public void goToCurrentTrackScrollsToThePlayingRow()
+    {
+        activity = TestHost.startScreen();
+        TrackAdapter adapter = (TrackAdapter)activity.recyclerView.getAdapter();
+        for (int i = 3; i < 30; i++)
+        {
+            adapter.playlist.items.add(new AudioItem("track1.ogg", "Track " + (i + 1), "", AudioItem.TrackType.FILE));
+        }
+        adapter.notifyDataSetChanged();
+        activity.onTrackClick(26);
+        assertTrue(TestHost.pumpUntil(TestHost.service(AudioService.class)::isPlaying, 10000));
+        activity.layoutManager.scrollToPosition(0);
+        TestHost.layout(activity);
+        assertTrue(activity.layoutManager.findLastVisibleItemPosition() < 26);
+        select(R.id.goto_current_track);
+        TestHost.layout(activity);
+        assertEquals("Track 27", rowTitle(26));
+    }
+
+    @Test
     public void aRotationBringsBackTheTitlesAndTheTrackInfoDialog()
     {
         ActivityController<Audio554540> controller = Robolectric.buildActivity(Audio554540.class).setup();
