@@ -1018,7 +1018,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && !this.audioService.isStopped())
+                if (isPlaylistActive() && !this.audioService.isStopped())
                 {
                     this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
                 }
