@@ -889,8 +889,9 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Both flags are reset together, so onStart binds again.
-        if (this.serviceBound)
+        // Both flags are reset together, so onStart binds again. A bind still pending, or one whose
+        // service disconnected, is unbound too.
+        if (this.serviceBound || this.serviceBindRequested)
         {
             unbindService(this.serviceConnection);
             this.serviceBound = false;

@@ -43,8 +43,8 @@ public class Audio554540_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancellation, a failed read, a stale file or an I/O error. Only STALE,
-     * NOT_FOUND and ERROR_LOADING are written to the status here. A cancelled or FAILED load
-     * leaves errorStatus at UNKNOWN, and the caller decides what to report.
+     * NOT_FOUND and ERROR_LOADING (also for a FAILED read) are written to the status here. A
+     * cancelled load leaves errorStatus at UNKNOWN, and the caller decides what to report.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
     {
@@ -89,6 +89,10 @@ public class Audio554540_PlaylistManager extends IntentService {
                         {
                             errorStatus = PlaylistStatus.STALE;
                         }
+                    }
+                    else
+                    {
+                        errorStatus = PlaylistStatus.ERROR_LOADING;
                     }
                 }
             } 
@@ -152,8 +156,7 @@ public class Audio554540_PlaylistManager extends IntentService {
                     // The stream is null if openFileOutput itself failed. An exception from flush
                     // or close also reaches the outer catch.
                     if (outputStream != null) {
-                        outputStream.flush();
-                        outputStream.close();
+                        try { outputStream.flush(); } finally { outputStream.close(); }
                     }
                 }
 

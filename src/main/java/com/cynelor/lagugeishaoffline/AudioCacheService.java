@@ -745,8 +745,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.lagugeishaoffline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // A non-empty message is sent in the FILE extra, not in ERROR_MESSAGE.
-                        errorIntent.putExtra("com.example.lagugeishaoffline.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.lagugeishaoffline.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.example.lagugeishaoffline.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else { broadcastError(); }
                     // The URL is released and the counter lowered only for the current file or a
@@ -826,6 +826,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         setCurrentFile(filename, true);
                         if (filename.equals(queuedFile)) { queuedFile = ""; }
                         lastActivityTime = System.currentTimeMillis();
+                        broadcastLoaded(filename);
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
+                        // Another file's map stays registered under its name for getCacheMap.
                         broadcastLoaded(filename);
                         loadingFile = "";
                     }

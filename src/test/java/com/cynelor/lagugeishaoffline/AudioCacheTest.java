@@ -300,6 +300,31 @@ public class AudioCacheTest
     }
 
     @Test
+    public void loadOfAFileThatIsNotCurrentIsReportedEachTime() throws IOException
+    {
+        writeOldMap(base + "/old.mp3");
+        int[] loaded = new int[1];
+        BroadcastReceiver receiver = new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                loaded[0]++;
+            }
+        };
+        IntentFilter filter = new IntentFilter("com.example.lagugeishaoffline.AudioCache.broadcast.LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        Intent load = new Intent("com.example.lagugeishaoffline.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+            .putExtra("com.example.lagugeishaoffline.extra.FILENAME", OLD_MAP);
+        app.startService(load);
+        assertTrue(TestHost.pumpUntil(() -> loaded[0] == 1, 10000));
+        app.startService(load);
+        assertTrue(TestHost.pumpUntil(() -> loaded[0] == 2, 10000));
+        assertTrue(AudioCacheService.getCacheMap(OLD_MAP).isStored(base + "/old.mp3"));
+    }
+
+    @Test
     public void oldMapIsMergedOnceAndDeleted() throws IOException
     {
         String uri = base + "/old.mp3";

@@ -260,6 +260,28 @@ public class AudioServiceTest
     }
 
     @Test
+    public void playOfAPlaylistBeingExpandedPlaysFromTheExpandedList()
+    {
+        Playlist.Builder builder = new Playlist.Builder(app);
+        builder.path = "Audio554540/playlist_997513_636870_554540";
+        builder.origin = Playlist.Builder.Origin.RESOURCES;
+        builder.type = Playlist.Type.AUTOMATIC;
+        builder.ownerClassName = Audio554540.class.getName();
+        Playlist withoutTracks = builder.build();
+        Audio554540_PlaylistManager.setCurrentPlaylist(withoutTracks);
+        service.onStartCommand(new Intent(service.getPlayAction())
+            .putExtra("com.cynelor.lagugeishaoffline.extra.TRACK_INDEX", 2)
+            .putExtra("com.cynelor.lagugeishaoffline.extra.PLAYLIST_ID", withoutTracks.id), 0, 1);
+        app.startService(new Intent(Audio554540_PlaylistManager.ACTION_EXPAND, null, app, Audio554540_PlaylistManager.class)
+            .putExtra(Audio554540_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio554540_track_files)
+            .putExtra(Audio554540_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio554540_track_titles)
+            .putExtra(Audio554540_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio554540_track_descriptions)
+            .putExtra(Audio554540_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio554540_track_types));
+        assertTrue(TestHost.pumpUntil(service::isPlaying, 10000));
+        assertEquals("Track 3", service.getNowPlayingText());
+    }
+
+    @Test
     public void playbackGoesOnAfterScreenStopsWithNotification()
     {
         ActivityController<Audio554540> screen = Robolectric.buildActivity(Audio554540.class).setup();

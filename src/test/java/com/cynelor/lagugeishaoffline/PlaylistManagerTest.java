@@ -215,6 +215,11 @@ public class PlaylistManagerTest
         file.load(app, FILE);
 
         assertEquals(PlaylistFile.PlaylistFileState.FAILED, file.state);
+
+        start(request(Audio554540_PlaylistManager.ACTION_LOAD));
+
+        await("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+        assertFalse(Audio554540_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test
