@@ -742,12 +742,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.example.lagugeishaoffline.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.lagugeishaoffline.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.lagugeishaoffline.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.example.lagugeishaoffline.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastFileError(fromUri, errorMessage);
                     } else { broadcastError(); }
                     // The URL is released and the counter lowered only for the current file or a
                     // counted download, so one finished download is never counted twice.
