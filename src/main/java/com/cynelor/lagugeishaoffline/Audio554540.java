@@ -1,6 +1,7 @@
 package com.cynelor.lagugeishaoffline;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -29,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1643,9 +1645,9 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
             {
                 LayoutInflater factory = LayoutInflater.from(Audio554540.this);
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
@@ -1654,14 +1656,14 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                         // does not reopen it.
                         Audio554540.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         Audio554540.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
 
             case DLG_GETTING_TRACK_INFO:
@@ -2756,7 +2758,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
         boolean show = true;
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             show = false;
         }
         this.progressWhenReady = show;
@@ -2766,7 +2768,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -3240,13 +3242,11 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String description, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(description).a(clickListener);
-        // Negative button: cancel text, same click listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(description).setPositiveButton(android.R.string.ok, clickListener);
         // The negative button shares the click listener, which tells the buttons apart by the
         // which argument.
-        builder.a.n = clickListener;
-        builder.a(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private static String getEventName()
