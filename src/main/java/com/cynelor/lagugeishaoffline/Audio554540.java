@@ -89,7 +89,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                             Audio554540.this.setTrackTitle(Audio554540.this.audioService.getNowPlayingText());
                         }
                         Audio554540.this.updatePlayPauseButtons(true);
-                        Audio554540.this.stopProgressTicker();
+                        Audio554540.this.stopBlinking();
                         if (Audio554540.this.seekBar != null)
                         {
                             Audio554540.this.seekBar.setProgress(0);
@@ -107,7 +107,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                         }
                         Audio554540.this.setCurrentTime("0:00");
                         Audio554540.this.updatePlayPauseButtons(false);
-                        Audio554540.this.stopProgressTicker();
+                        Audio554540.this.stopBlinking();
                         // The "no track" placeholder is kept; any other title is cleared when
                         // playback stops.
                         if (Audio554540.this.statusText != null && !Audio554540.this.statusText.equals(Audio554540.this.getString(R.string.no_track)))
@@ -118,7 +118,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         Audio554540.this.updatePlayerUi();
                         Audio554540.this.updatePlayPauseButtons(true);
-                        Audio554540.this.stopProgressTicker();
+                        Audio554540.this.stopBlinking();
                         break;
                     case Paused:
                         Audio554540.this.updatePlayPauseButtons(false);
@@ -1319,10 +1319,10 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if (this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null)
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null)
                         {
-                            String nowPlaying = buildNowPlayingText(item2);
+                            String nowPlaying = buildNowPlayingText(audioItem);
                             String shareText = nowPlaying;
                             if (shareText.length() == 0)
                             {
@@ -1355,11 +1355,11 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
             case 6:
                 if (this.playlist != null)
                 {
-                    AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null)
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
-                        boolean isStream = item2.type.isLiveStream();
-                        this.pendingItem = item2;
+                        boolean isStream = audioItem.type.isLiveStream();
+                        this.pendingItem = audioItem;
                         showDialog(DLG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1423,13 +1423,13 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                     }
                     needRefresh = true;
                 }
                 else if (this.audioCacheService != null)
                 {
-                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                     needRefresh = true;
                 }
                 if (needRefresh)
@@ -1447,19 +1447,19 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
             {
                 if (this.playlist != null)
                 {
-                    AudioItem item2 = this.playlist.getItem(itemId);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     // Only downloadable, non-live items can be cached. Without a bound cache
                     // service the request goes to the service by intent.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.queueDownload(item2.uri);
+                            this.audioCacheService.queueDownload(audioItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.example.lagugeishaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.lagugeishaoffline.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.example.lagugeishaoffline.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.example.lagugeishaoffline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1472,14 +1472,14 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
             {
                 if (this.playlist != null)
                 {
-                    AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // The two PendingIntents get separate request codes from
                         // RequestCodes.next. PendingIntent matching ignores extras, so a shared
                         // code could make them collide.
                         int requestCode = RequestCodes.next();
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent autoplayIntent = new Intent("com.cynelor.lagugeishaoffline.audio.action.PLAY", null, this, AudioService.class);
                         autoplayIntent.putExtra("com.cynelor.lagugeishaoffline.extra.TRACK_INDEX", itemId);
                         autoplayIntent.putExtra("com.cynelor.lagugeishaoffline.extra.PLAYER_TYPE", 0);
@@ -1503,12 +1503,12 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.download(item2.uri, false, true, autoplayPending);
+                                this.audioCacheService.download(audioItem.uri, false, true, autoplayPending);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.example.lagugeishaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.lagugeishaoffline.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.example.lagugeishaoffline.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.example.lagugeishaoffline.extra.AUTOPLAY", true);
                                 intent.putExtra("com.example.lagugeishaoffline.extra.AUTOPLAY_INTENT", autoplayPending);
                                 startService(intent);
@@ -1532,11 +1532,11 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
             {
                 if (this.playlist != null && this.audioCacheService != null)
                 {
-                    AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null)
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
                         AudioCacheService cacheService = this.audioCacheService;
-                        String uri = item2.uri;
+                        String uri = audioItem.uri;
                         if (cacheService.cacheMap != null && uri != null && uri.length() > 0)
                         {
                             CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
@@ -1559,17 +1559,17 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
             {
                 if (this.playlist != null)
                 {
-                    AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null)
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.deleteItem(item2.uri);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.example.lagugeishaoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.lagugeishaoffline.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.example.lagugeishaoffline.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1710,7 +1710,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
             {
                 if (this.trackInfoView != null)
                 {
-                    View v;
+                    View headingView;
                     TextView textView;
 
                     textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -1726,14 +1726,14 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    v = this.trackInfoView.findViewById(R.id.artist_heading);
+                    headingView = this.trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = this.trackInfoView.findViewById(R.id.artist_line);
                     TextView contentView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
                     {
-                        if (v != null)
+                        if (headingView != null)
                         {
-                            v.setVisibility(View.VISIBLE);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null)
                         {
@@ -1747,9 +1747,9 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (v != null)
+                        if (headingView != null)
                         {
-                            v.setVisibility(View.GONE);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null)
                         {
@@ -1761,14 +1761,14 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    v = this.trackInfoView.findViewById(R.id.album_heading);
+                    headingView = this.trackInfoView.findViewById(R.id.album_heading);
                     lineView = this.trackInfoView.findViewById(R.id.album_line);
                     contentView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
                     {
-                        if (v != null)
+                        if (headingView != null)
                         {
-                            v.setVisibility(View.VISIBLE);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null)
                         {
@@ -1782,9 +1782,9 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (v != null)
+                        if (headingView != null)
                         {
-                            v.setVisibility(View.GONE);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null)
                         {
@@ -1796,14 +1796,14 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    v = this.trackInfoView.findViewById(R.id.year_heading);
+                    headingView = this.trackInfoView.findViewById(R.id.year_heading);
                     lineView = this.trackInfoView.findViewById(R.id.year_line);
                     contentView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
                     {
-                        if (v != null)
+                        if (headingView != null)
                         {
-                            v.setVisibility(View.VISIBLE);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null)
                         {
@@ -1817,9 +1817,9 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (v != null)
+                        if (headingView != null)
                         {
-                            v.setVisibility(View.GONE);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null)
                         {
@@ -1831,14 +1831,14 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    v = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
                     contentView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
                     {
-                        if (v != null)
+                        if (headingView != null)
                         {
-                            v.setVisibility(View.VISIBLE);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null)
                         {
@@ -1852,9 +1852,9 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (v != null)
+                        if (headingView != null)
                         {
-                            v.setVisibility(View.GONE);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null)
                         {
@@ -1866,14 +1866,14 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    v = this.trackInfoView.findViewById(R.id.description_heading);
+                    headingView = this.trackInfoView.findViewById(R.id.description_heading);
                     lineView = this.trackInfoView.findViewById(R.id.description_line);
                     contentView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
                     {
-                        if (v != null)
+                        if (headingView != null)
                         {
-                            v.setVisibility(View.VISIBLE);
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null)
                         {
@@ -1901,9 +1901,9 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (v != null)
+                        if (headingView != null)
                         {
-                            v.setVisibility(View.GONE);
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null)
                         {
@@ -1956,7 +1956,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void gotNonStreamingTitle(String s)
+                            public final void gotNonStreamingTitle(String title)
                             {
                                 Audio554540.this.pendingTask = null;
                                 Audio554540.this.pendingItem = null;
@@ -1974,7 +1974,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void gotTitle(String s)
+                            public final void gotTitle(String title)
                             {
                                 Audio554540.this.pendingTask = null;
                                 Audio554540.this.pendingItem = null;
@@ -2058,7 +2058,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public final void gotHtmlTitle(String s)
+                        public final void gotHtmlTitle(String htmlTitle)
                         {
                         }
 
@@ -2081,7 +2081,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public final void gotTitle(String s)
+                        public final void gotTitle(String title)
                         {
                         }
 
@@ -2104,14 +2104,14 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public final void noTrackInfo(AudioItem item)
+                        public final void noTrackInfo(AudioItem audioItem)
                         {
                         }
                     };
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask mtl = new AssetTrackInfoTask(listener);
-                        this.pendingTask = mtl;
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        this.pendingTask = task;
                         try
                         {
                             String uri = item.uri;
@@ -2121,7 +2121,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                             {
                                 uri = this.playlist.folder + "/" + uri;
                             }
-                            mtl.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
+                            task.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
                         }
                         catch (IOException ex)
                         {
@@ -2597,10 +2597,10 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String html)
+    private boolean hasNewHtml(String uri)
     {
         // A uri is "new" when it is non-null and differs from lastBadHtml.
-        return (html != null && !html.equals(this.lastBadHtml));
+        return (uri != null && !uri.equals(this.lastBadHtml));
     }
 
     private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo)
@@ -2906,7 +2906,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopProgressTicker();
+            stopBlinking();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -3401,7 +3401,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopProgressTicker()
+    private void stopBlinking()
     {
         // Stops the blinking and leaves the time label visible. This is skipped if the label has
         // not been looked up yet.
@@ -3579,7 +3579,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -3622,14 +3622,14 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                     cacheService.setCurrentFile(cacheMapFile, false);
                 }
             }
-            String textCacheMapFile = "Audio554540_cache.dat";
+            String activityCacheMapFile = "Audio554540_cache.dat";
             // The per-activity cache map is merged once; isNotFound stops it being merged again.
-            if (textCacheMapFile.length() > 0 && !AudioCacheService.isNotFound(cacheService, textCacheMapFile)
-                && !textCacheMapFile.equals(cacheService.currentFile))
+            if (activityCacheMapFile.length() > 0 && !AudioCacheService.isNotFound(cacheService, activityCacheMapFile)
+                && !activityCacheMapFile.equals(cacheService.currentFile))
             {
                 // Merge this activity's own cache map into the shared one and delete it
                 Intent mergeIntent = new Intent(cacheService, AudioCacheLoader.class);
-                mergeIntent.putExtra("com.example.lagugeishaoffline.extra.FILENAME", textCacheMapFile);
+                mergeIntent.putExtra("com.example.lagugeishaoffline.extra.FILENAME", activityCacheMapFile);
                 mergeIntent.putExtra("com.example.lagugeishaoffline.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(mergeIntent);
             }
@@ -3639,7 +3639,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             cacheBinding = null;

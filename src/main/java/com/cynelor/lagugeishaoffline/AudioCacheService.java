@@ -101,7 +101,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     };
 
     @Override
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap != null) { cacheMap.setProgress(fromUri, progress); }
     }
 
@@ -582,9 +582,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         return deleted;
     }
 
-    public final void setMergeFlag(String fromUri, boolean yes) {
+    public final void setMergeFlag(String fromUri, boolean merged) {
         if (cacheMap == null) { return; }
-        cacheMap.setDownloaded(fromUri, yes);
+        cacheMap.setDownloaded(fromUri, merged);
     }
 
     public final CacheItem getItem(String fromUri) {

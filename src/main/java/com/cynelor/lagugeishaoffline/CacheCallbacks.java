@@ -1,6 +1,6 @@
 package com.cynelor.lagugeishaoffline;
 
 public interface CacheCallbacks {
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
     void setStatus(String fromUri, CacheItem.Status status);
 }
