@@ -99,7 +99,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         if (Audio554540.this.seekBar == null)
                         {
-                            Audio554540.this.seekBar = (SeekBar)Audio554540.this.findViewById(R.id.seekbar);
+                            Audio554540.this.seekBar = Audio554540.this.findViewById(R.id.seekbar);
                         }
                         if (Audio554540.this.seekBar != null)
                         {
@@ -481,10 +481,6 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null)
-            {
-                AudioCacheService cacheService = this.activity.audioCacheService;
-            }
             return new Boolean(changed);
         }
 
@@ -620,7 +616,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
         if (rgbColor != -1)
         {
             toolbarColor = rgbColor;
-            LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null)
             {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
@@ -641,7 +637,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio554540_activity_title);
-        ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
@@ -653,43 +649,43 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
             }
         }
         // The buttons are cached and looked up again lazily, so any later lookup finds them.
-        if ((this.playButton == null))
+        if (this.playButton == null)
         {
-            this.playButton = (ImageButton)findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
-        if ((this.playButton != null))
+        if (this.playButton != null)
         {
             this.playButton.setOnClickListener(this);
         }
-        if ((this.pauseButton == null))
+        if (this.pauseButton == null)
         {
-            this.pauseButton = (ImageButton)findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
-        if ((this.pauseButton != null))
+        if (this.pauseButton != null)
         {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         // The layout manager has to be attached before refreshAdapter scrolls to the saved
         // position.
         this.recyclerView.setHasFixedSize(true);
@@ -707,7 +703,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
             restoredShowingInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoredShowingInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             // A track-info fetch that was running before the restart counts as showing info, so
             // the playlist load below uses a maximum age of 0.
             if (this.pendingItem != null)
@@ -788,12 +784,11 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
         Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null)
         {
-            int rotation = disp.getRotation();
-            this.displayRotation = rotation;
+            this.displayRotation = disp.getRotation();
         }
         applyThemeColors(-1);
     }
@@ -802,7 +797,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackMode((Context)this);
+        this.playerType = PodcastPreferences.getPlaybackMode(this);
         // Two flags stop a second bind during the gap before onServiceConnected sets serviceBound.
         if ((!this.serviceBound) && (!this.serviceBindRequested))
         {
@@ -936,11 +931,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1106,15 +1097,14 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                 {
                     nowPlaying = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String sharableString = nowPlaying;
-                if (sharableString.length() == 0)
+                if (nowPlaying.length() == 0)
                 {
                     // With nothing to describe, the text falls back to this activity's title.
-                    sharableString = getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex));
+                    nowPlaying = getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, sharableString);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(shareIntent);
                 break;
             }
@@ -1322,8 +1312,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            String nowPlaying = buildNowPlayingText(audioItem);
-                            String shareText = nowPlaying;
+                            String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0)
                             {
                                 shareText = getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex));
@@ -1358,7 +1347,6 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        boolean isStream = audioItem.type.isLiveStream();
                         this.pendingItem = audioItem;
                         showDialog(DLG_GETTING_TRACK_INFO);
                     }
@@ -1713,7 +1701,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                     View headingView;
                     TextView textView;
 
-                    textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                    textView = this.trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
@@ -1728,7 +1716,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
 
                     headingView = this.trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView contentView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                    TextView contentView = this.trackInfoView.findViewById(R.id.artist_text);
                     if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
                     {
                         if (headingView != null)
@@ -1763,7 +1751,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
 
                     headingView = this.trackInfoView.findViewById(R.id.album_heading);
                     lineView = this.trackInfoView.findViewById(R.id.album_line);
-                    contentView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                    contentView = this.trackInfoView.findViewById(R.id.album_text);
                     if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
                     {
                         if (headingView != null)
@@ -1798,7 +1786,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
 
                     headingView = this.trackInfoView.findViewById(R.id.year_heading);
                     lineView = this.trackInfoView.findViewById(R.id.year_line);
-                    contentView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                    contentView = this.trackInfoView.findViewById(R.id.year_text);
                     if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
                     {
                         if (headingView != null)
@@ -1833,7 +1821,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
 
                     headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    contentView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    contentView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
                     {
                         if (headingView != null)
@@ -1868,7 +1856,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
 
                     headingView = this.trackInfoView.findViewById(R.id.description_heading);
                     lineView = this.trackInfoView.findViewById(R.id.description_line);
-                    contentView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                    contentView = this.trackInfoView.findViewById(R.id.description_text);
                     if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
                     {
                         if (headingView != null)
@@ -1883,7 +1871,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                         {
                             contentView.setText(this.trackInfoDescription);
                             contentView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // Posted so the scroll runs after the text has been laid out.
@@ -2287,7 +2275,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2472,7 +2460,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. It never interrupts current playback of this list. The request is
                 // consumed whether or not it played.
-                if ((this.audioService.isStopped() || (this.audioService.isPaused() && !isActive)))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isActive))
                 {
                     playTrackAt(this.autoPlayTrack);
                 }
@@ -2482,7 +2470,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
             else if (this.autoPlayPending)
             {
                 boolean isActive = this.playlist.isSame(this.audioService.getPlaylist());
-                if ((this.audioService.isStopped() || (this.audioService.isPaused() && !isActive)))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isActive))
                 {
                     playTrackAt(0);
                 }
@@ -2816,7 +2804,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayerUi()
     {
-        this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar == null)
         {
             return;
@@ -2949,7 +2937,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
             {
                 boolean shuffled = false;
                 // Reuse this activity's shuffle order when it fits the service's playlist
-                if (this.playlist != null && this.playlist != null && this.playlist.shuffleOrder != null
+                if (this.playlist != null && this.playlist.shuffleOrder != null
                     && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || this.playlist.shuffleOrder.size() == servicePlaylist.items.size()))
                 {
                     // The list is copied so later shuffles of one playlist do not reorder the
@@ -3259,11 +3247,11 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
     {
         // Pause shows only while playing this activity's own playlist. Otherwise play shows.
         boolean showPause = isPlaying && isPlaylistActive();
-        if ((this.playButton == null))
+        if (this.playButton == null)
         {
-            this.playButton = (ImageButton)findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
-        if ((this.playButton != null))
+        if (this.playButton != null)
         {
             if (showPause)
             {
@@ -3274,11 +3262,11 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
                 this.playButton.setVisibility(View.VISIBLE);
             }
         }
-        if ((this.pauseButton == null))
+        if (this.pauseButton == null)
         {
-            this.pauseButton = (ImageButton)findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
-        if ((this.pauseButton != null))
+        if (this.pauseButton != null)
         {
             if (showPause)
             {
@@ -3293,7 +3281,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.Mode mode)
     {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             switch (mode)
@@ -3321,7 +3309,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             switch (mode)
@@ -3355,7 +3343,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
         this.statusText = title;
         if (this.trackTitleView == null)
         {
-            this.trackTitleView = (TextView)findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null)
         {
@@ -3367,7 +3355,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
     {
         if (this.timeCurrentView == null)
         {
-            this.timeCurrentView = (TextView)findViewById(R.id.time_current);
+            this.timeCurrentView = findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null)
         {
@@ -3379,7 +3367,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
     {
         if (this.timeTotalView == null)
         {
-            this.timeTotalView = (TextView)findViewById(R.id.time_total);
+            this.timeTotalView = findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null)
         {
@@ -3439,47 +3427,47 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
         {
             this.secondaryIconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, theme), this.primaryIconColor);
         }
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
         {
             play.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
         {
             pause.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
         {
             trackTitle.setTextColor(this.primaryIconColor);
         }
-        TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null)
         {
             timeCurrent.setTextColor(this.primaryIconColor);
         }
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null)
         {
             prev.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null)
         {
             next.setColorFilter(this.primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             shuffleIndicator.setColorFilter(this.secondaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             repeatIndicator.setColorFilter(this.secondaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null)
         {
             timeTotal.setTextColor(this.primaryIconColor);
@@ -3522,8 +3510,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
             // The binder holds a reference to the service, and the service instance is read from
             // it.
             ServiceBinder realBinder = (ServiceBinder)service;
-            Object audioObject = realBinder.serviceReference.get();
-            audioService = (AudioService)audioObject;
+            audioService = (AudioService)realBinder.serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused)
@@ -3591,8 +3578,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder realBinder = (ServiceBinder)service;
-            Object cacheObject = realBinder.serviceReference.get();
-            audioCacheService = (AudioCacheService)cacheObject;
+            audioCacheService = (AudioCacheService)realBinder.serviceReference.get();
             cacheServiceBound = true;
             AudioCacheService cacheService = audioCacheService;
             String cacheMapFile = "audio_cache.dat";
@@ -3654,7 +3640,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run()
         {
-            if ((timeCurrentView != null))
+            if (timeCurrentView != null)
             {
                 if (blinkVisible)
                 {

@@ -76,7 +76,7 @@ public class Audio554540_PlaylistManager extends IntentService {
                         // a maximum age of zero or less accepts a stored playlist of any age
                         if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds))
                         {
-                            playlist = new Playlist(playlistFile, this, (byte) 0);
+                            playlist = new Playlist(playlistFile, this);
 
                             // playlist version is valid, so set status FRESH
                             setStatus(PlaylistStatus.FRESH);

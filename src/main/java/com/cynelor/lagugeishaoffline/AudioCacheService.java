@@ -40,8 +40,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      * Returns null for a null or empty name, and also before any map has been registered.
      */
     public static AudioCacheMap getCacheMap(String filename) {
-        final AudioCacheMap NULL = null;
-        if (filename == null || filename.length() <= 0 || cacheMaps == null) { return NULL; }
+        if (filename == null || filename.length() <= 0 || cacheMaps == null) { return null; }
         return cacheMaps.get(filename);
     }
 
@@ -247,7 +246,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 String fromUri = intent.getStringExtra("com.example.lagugeishaoffline.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.example.lagugeishaoffline.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.example.lagugeishaoffline.extra.AUTOPLAY", false);
-                PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.lagugeishaoffline.extra.AUTOPLAY_INTENT");
+                PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.lagugeishaoffline.extra.AUTOPLAY_INTENT");
                 download(fromUri, overwrite, autoplay, autoplayIntent);
             } else if (action.equals("com.example.lagugeishaoffline.AudioCache.action.DELETE")) {
                 String fromUri = intent.getStringExtra("com.example.lagugeishaoffline.extra.FROM_URI");
@@ -405,7 +404,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            long currentTime = System.currentTimeMillis() ;
             startSaver(currentFile, cacheMap);
         }
     }
@@ -639,7 +637,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.example.lagugeishaoffline.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.lagugeishaoffline.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.lagugeishaoffline.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -782,13 +780,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         // merged into it, and the map is registered under currentFile.
                         if (!(filename.equals(currentFile))) { map = getCacheMap(filename); }
                         if (map != null) {
-                            if (map != null) {
-                                map.deleteListener = mapListener;
-                                map.statusListener = statusListener;
-                                if (map != cacheMap && cacheMap != null) { map.merge(cacheMap); }
-                                cacheMap = map;
-                                registerMap(currentFile, cacheMap);
-                            }
+                            map.deleteListener = mapListener;
+                            map.statusListener = statusListener;
+                            if (map != cacheMap && cacheMap != null) { map.merge(cacheMap); }
+                            cacheMap = map;
+                            registerMap(currentFile, cacheMap);
                             // The source file is removed from app-private storage in the
                             // background. It is marked not found, and its registry entry is
                             // dropped so it is not merged a second time.
@@ -897,7 +893,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     String toPath = intent.getStringExtra("com.example.lagugeishaoffline.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.example.lagugeishaoffline.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.lagugeishaoffline.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.lagugeishaoffline.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();

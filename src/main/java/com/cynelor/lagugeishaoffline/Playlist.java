@@ -59,7 +59,7 @@ public class Playlist
     /**
      * Rebuilds the playlist that file holds; the file has been loaded (its state is COMPLETED).
      */
-    Playlist(PlaylistFile file, Context context, byte flags)
+    Playlist(PlaylistFile file, Context context)
     {
         try
         {
@@ -441,7 +441,7 @@ public class Playlist
             {
                 json = new JSONObject(content.toString("UTF-8"));
                 timestamp = json.getLong("saved");
-                new Playlist((String) null).read(json); // the content must be a whole playlist
+                new Playlist(null).read(json); // the content must be a whole playlist
                 state = PlaylistFileState.COMPLETED;
             }
             catch (JSONException ex)

@@ -72,7 +72,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
         TrackHolder(View view)
         {
             super(view);
-            this.title = (TextView)view.findViewById(R.id.item_title);
+            this.title = view.findViewById(R.id.item_title);
             view.setOnClickListener(this);
             // Makes the row long-clickable; the menu it opens is the activity window's context
             // menu, so the choice goes to onContextItemSelected.

@@ -305,7 +305,7 @@ public class PlaylistManagerTest
     {
         PlaylistFile file = new PlaylistFile();
         file.load(app, FILE);
-        return new Playlist(file, app, (byte) 0);
+        return new Playlist(file, app);
     }
 
     private Intent request(String action)
