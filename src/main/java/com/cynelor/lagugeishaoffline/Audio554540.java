@@ -34,6 +34,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -743,8 +744,8 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable)
             {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours, passed to the manager as MAX_AGE_MILLISECS.
-                long maxAge = 86400000;
+                // One day, passed to the manager as MAX_AGE_MILLISECS.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || restoredShowingInfo)
                 {
                     maxAge = 0;
@@ -2266,7 +2267,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

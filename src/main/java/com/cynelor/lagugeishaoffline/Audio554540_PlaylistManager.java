@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.cynelor.lagugeishaoffline.Playlist.PlaylistExpander;
 import com.cynelor.lagugeishaoffline.Playlist.PlaylistExpander.PlaylistExpanderState;
@@ -345,7 +346,7 @@ public class Audio554540_PlaylistManager extends IntentService {
 
                 String filename = intent.getStringExtra(Audio554540_PlaylistManager.EXTRA_FILENAME);
                 // defaults to one day
-                long maxAgeInMilliseconds = intent.getLongExtra(Audio554540_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeInMilliseconds = intent.getLongExtra(Audio554540_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
 
