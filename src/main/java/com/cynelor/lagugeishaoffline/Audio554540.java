@@ -2313,7 +2313,7 @@ public class Audio554540 extends AndromoActivity implements View.OnClickListener
         Playlist.Builder builder = new Playlist.Builder(this);
         // The same path string as the one used in onCreate, so the expanded and the resource-built
         // playlists count as the same list.
-        builder.path = "Audio554540" + '/' + "playlist" + "_" + "997513" + "_" + "636870" + "_" + "554540";
+        builder.path = "Audio554540/playlist_997513_636870_554540";
         builder.type = Playlist.Type.AUTOMATIC;
         builder.mode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The screen's jobs (issue 5) through Audio554540 as the app builds it.
+ * The screen's jobs through Audio554540 as the app builds it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest
